@@ -29,7 +29,7 @@ public class ConfigBrowser extends Activity
         // enable web contents debugging for debuggable builds, it can only be used if
         // the build version is >= 19
         if (Build.VERSION.SDK_INT >= 19) {
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
                 WebView.setWebContentsDebuggingEnabled(true);
         }
 
