@@ -11,6 +11,7 @@
 #include <sys/socket.h>
 #include <sys/time.h>
 #include <netinet/in.h>
+#include <arpa/inet.h>
 
 #define ENGINE_PORT 8080
 #define TAG "SolsticeEngine"
@@ -22,9 +23,10 @@ static jclass g_log;      /* android.util.Log of the class loader that loaded th
 static jmethodID g_log_i;
 static jstring g_tag;
 
-/* Logs one line under TAG through android.util.Log.i. Runs only on threads that came from Java,
- * so FindClass resolves through the caller's class loader (Robolectric's sandbox). */
-static void elog(JNIEnv *env, const char *fmt, ...)
+/* Looks up android.util.Log on a thread that came from Java (JNI_OnLoad's at the latest), so FindClass
+ * resolves through the library's class loader (Robolectric's sandbox); the port's listener thread,
+ * attached from native code, then logs through the same class. */
+static void find_log(JNIEnv *env)
 {
 	pthread_mutex_lock(&g_mu);
 	if (g_log == NULL) {
@@ -36,6 +38,12 @@ static void elog(JNIEnv *env, const char *fmt, ...)
 		}
 	}
 	pthread_mutex_unlock(&g_mu);
+}
+
+/* Logs one line under TAG through android.util.Log.i. */
+static void elog(JNIEnv *env, const char *fmt, ...)
+{
+	find_log(env);
 	char line[4096];
 	va_list ap;
 	va_start(ap, fmt);
@@ -365,7 +373,7 @@ JNIEXPORT void JNICALL PKG(WifiQuery, onConnectivityUpdate)(JNIEnv *env, jobject
 	     cstr(env, id, b, sizeof b), cstr(env, state, c, sizeof c));
 }
 
-/* ---- the engine's port: greets each connection with a small page, so the watchdog sees it alive ---- */
+/* ---- the engine's port: greets each connection with a small page, so the watchdog sees it alive, and logs "greeted IP:PORT" ---- */
 
 static void *listen_port(void *arg)
 {
@@ -386,8 +394,14 @@ static void *listen_port(void *arg)
 			close(s);
 		return NULL;
 	}
+	JNIEnv *env;
+	JavaVMAttachArgs args = { JNI_VERSION_1_6, "SolsticeEngine-port", NULL };
+	if ((*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **)&env, &args) != JNI_OK)
+		env = NULL;
 	for (;;) {
-		int c = accept(s, NULL, NULL);
+		struct sockaddr_in peer;
+		socklen_t plen = sizeof peer;
+		int c = accept(s, (struct sockaddr *)&peer, &plen);
 		if (c < 0)
 			continue;
 		struct timeval tv = { 1, 0 };
@@ -400,13 +414,21 @@ static void *listen_port(void *arg)
 		while (read(c, drain, sizeof drain) > 0)
 			;
 		close(c);
+		if (env != NULL) {
+			char ip[INET_ADDRSTRLEN];
+			elog(env, "greeted %s:%d", inet_ntop(AF_INET, &peer.sin_addr, ip, sizeof ip) ? ip : "?", ntohs(peer.sin_port));
+			(*env)->ExceptionClear(env);
+		}
 	}
 	return NULL;
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
+	JNIEnv *env;
 	g_vm = vm;
+	if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) == JNI_OK)
+		find_log(env);
 	pthread_t t;
 	if (pthread_create(&t, NULL, listen_port, NULL) == 0)
 		pthread_detach(t);

@@ -154,7 +154,7 @@ public class MonitorService extends Service {
 				Log.d("stopMonitor", "Stopping port monitor thread");
 				mMonitorThread.interrupt();
 				// join blocks the calling handler thread until the current pass finishes. That can
-				// include a socket read and the 2 s sleep in stopSolsticeActivity.
+				// include a socket read; the interrupt cuts the 2 s sleep in stopSolsticeActivity short.
 				mMonitorThread.join();
 				mMonitorThread = null;
 				Log.d("stopMonitor", "Thread joined");
@@ -183,6 +183,10 @@ public class MonitorService extends Service {
 				Message msg = Message.obtain(null, MSG_STOP_ACTIVITY);
 				mClient.send(msg);
 				Thread.sleep(2000);
+			}
+			catch (InterruptedException ex) {
+				// Keeps the interrupt, so that the pass ends and stopMonitor's join returns.
+				Thread.currentThread().interrupt();
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
