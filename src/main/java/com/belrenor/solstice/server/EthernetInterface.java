@@ -232,8 +232,7 @@ public class EthernetInterface
         }
         String command = "ifconfig eth0";
         String retValue = ServerDisplay.runShellCommand(command);
-        // The greedy group runs to the last space in the output.
-        Pattern pattern = Pattern.compile("mask (.*) ");
+        Pattern pattern = Pattern.compile("mask (\\S+)");
         Matcher matcher = pattern.matcher(retValue);
         if (matcher.find())
         {
