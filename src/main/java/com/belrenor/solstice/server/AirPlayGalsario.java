@@ -540,17 +540,17 @@ public class AirPlayGalsario {
                 } else {
                     // This branch takes the scale and offset from the x axis (elements 0 and 12)
                     // before the base matrix overwrites them. Example for 90 with sx = 0.95 and tx
-                    // = 0.02: element 4 becomes -0.95 and element 12 becomes 0.93.
+                    // = 0.02: element 4 becomes -0.95 and element 12 becomes 0.97.
                     float sx = mTransformationMatrix[0];
                     float tx = mTransformationMatrix[12];
                     if(rotation.intValue() == 90) {
                         System.arraycopy(NINETY_TRANSFORM, 0, mTransformationMatrix, 0, NINETY_TRANSFORM.length);
                         mTransformationMatrix[4] = -sx;
-                        mTransformationMatrix[12] = -tx + sx;
+                        mTransformationMatrix[12] = tx + sx;
                     } else if(rotation.intValue() == 180) {
                         System.arraycopy(ONE_EIGHTY_TRANSFORM, 0, mTransformationMatrix, 0, ONE_EIGHTY_TRANSFORM.length);
                         mTransformationMatrix[0] = -sx;
-                        mTransformationMatrix[12] = -tx + sx;
+                        mTransformationMatrix[12] = tx + sx;
                     } else if(rotation.intValue() == 270) {
                         System.arraycopy(TWO_SEVENTY_TRANSFORM, 0, mTransformationMatrix, 0, TWO_SEVENTY_TRANSFORM.length);
                         mTransformationMatrix[4] = sx;

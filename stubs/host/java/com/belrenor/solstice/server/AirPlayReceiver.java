@@ -3,6 +3,7 @@ package com.belrenor.solstice.server;
 
 import android.graphics.Bitmap;
 import android.os.RemoteException;
+import android.util.Log;
 import android.view.Surface;
 
 import com.galsario.m360.oem.IOemService;
@@ -17,10 +18,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Keeps what the app sends it. Callbacks are called on the caller's thread and may call back in
  * (AirPlayGalsario sets volumes and detaches surfaces from inside onSession), so no lock is held
- * while calling them.
+ * while calling them. Each IOemService call is logged and kept in calls, in order.
  */
 public class AirPlayReceiver extends IOemService.Stub
 {
+	final List<String> calls = new CopyOnWriteArrayList<String>();
 	final List<IOemServiceCallback> callbacks = new CopyOnWriteArrayList<IOemServiceCallback>();
 	volatile boolean started;
 	/** The address Bonjour advertises on, null while it is off. */
@@ -35,66 +37,77 @@ public class AirPlayReceiver extends IOemService.Stub
 	@Override
 	public void start()
 	{
+		record("start");
 		started = true;
 	}
 
 	@Override
 	public void stop()
 	{
+		record("stop");
 		started = false;
 	}
 
 	@Override
 	public void bonjourOn(String ip)
 	{
+		record("bonjourOn " + ip);
 		bonjourAddress = ip;
 	}
 
 	@Override
 	public void bonjourOff()
 	{
+		record("bonjourOff");
 		bonjourAddress = null;
 	}
 
 	@Override
 	public void setDeviceName(String name)
 	{
+		record("setDeviceName " + name);
 		deviceName = name;
 	}
 
 	@Override
 	public void setDevicePassword(String password)
 	{
+		record("setDevicePassword " + password);
 		this.password = password;
 	}
 
 	@Override
 	public void attachSurface(String sessionId, Surface surface)
 	{
+		record("attachSurface " + sessionId);
 		surfaces.put(sessionId, surface);
 	}
 
 	@Override
 	public void detachSurface(String sessionId, Surface surface)
 	{
+		record("detachSurface " + sessionId);
 		surfaces.remove(sessionId);
 	}
 
 	@Override
 	public void setSessionVolume(String sessionId, float volume)
 	{
+		record("setSessionVolume " + sessionId + " " + volume);
 		volumes.put(sessionId, volume);
 	}
 
 	@Override
 	public void stopSession(String sessionId) throws RemoteException
 	{
+		record("stopSession " + sessionId);
 		end(sessionId);
 	}
 
 	@Override
 	public void registerCallback(IOemServiceCallback callback)
 	{
+		record("registerCallback");
 		if (callback != null)
 			callbacks.add(callback);
 	}
@@ -102,6 +115,7 @@ public class AirPlayReceiver extends IOemService.Stub
 	@Override
 	public void unregisterCallback(IOemServiceCallback callback)
 	{
+		record("unregisterCallback");
 		// A callback that crossed a binder arrives as a new proxy each time: match its binder.
 		for (IOemServiceCallback registered : callbacks)
 		{
@@ -152,6 +166,12 @@ public class AirPlayReceiver extends IOemService.Stub
 	public void disconnect(String sessionId) throws RemoteException
 	{
 		end(sessionId);
+	}
+
+	private void record(String call)
+	{
+		Log.i("AirPlayReceiver", call);
+		calls.add(call);
 	}
 
 	private void end(String sessionId) throws RemoteException
