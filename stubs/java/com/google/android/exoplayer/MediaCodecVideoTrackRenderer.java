@@ -41,6 +41,7 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
     protected void configureCodec(MediaCodec codec, boolean codecIsAdaptive, MediaFormat format, MediaCrypto crypto) {
         codec.configure(format, surface, crypto, 0);
         codec.setVideoScalingMode(videoScalingMode);
+        Log.i("ExoPlayer", "video renderer: codec configured on " + Thread.currentThread().getName());
     }
 
     @Override

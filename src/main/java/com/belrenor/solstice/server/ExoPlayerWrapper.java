@@ -241,8 +241,11 @@ public class ExoPlayerWrapper extends MediaPlayerWrapper implements ExoPlayer.Li
             // has no timeout of its own. The latch is created once per wrapper and covers one
             // hand-over.
             if (mGraphicsThreadLatch.await(3, TimeUnit.SECONDS)) {
-                mMediaCodecInitRunnable.run();
-                Log.i("ExoPlayerWrapper", "Configured MediaCodec");
+                // An error callback also releases the latch, with no configuration to run.
+                if (mMediaCodecInitRunnable != null) {
+                    mMediaCodecInitRunnable.run();
+                    Log.i("ExoPlayerWrapper", "Configured MediaCodec");
+                }
             }
             else {
                 Log.e("ExoPlayerWrapper", "Failed to instantiate codec");

@@ -1,5 +1,6 @@
-// Stand-in for the device the app is installed on: wires the app's service, the device's shell and
-// the separate apps the app talks to into Robolectric, as installing them on a device would.
+// Stand-in for the device the app is installed on: wires the app's service, the device's shell, model,
+// media and VP8 decoder, and the separate apps the app talks to into Robolectric, as installing them
+// on a device would.
 // The start (StartApp) and every test go through this one place.
 package com.belrenor.solstice.server;
 
@@ -57,6 +58,8 @@ public final class DeviceHost
 		@Override
 		public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags)
 		{
+			// format is the codec's pending output format: the first dequeueOutputBuffer reports it with
+			// INFO_OUTPUT_FORMAT_CHANGED.
 			if (surface != null && surfaceDecoderBusy)
 				throw new IllegalStateException("no surface decoder free");
 			format.setInteger("crop-left", 0);
