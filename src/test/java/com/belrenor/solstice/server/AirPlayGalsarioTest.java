@@ -5,14 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.junit.rules.TestName;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,42 +28,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** ServerDisplay's AirPlayGalsario against the receiver-app stand-in, which plays the senders. */
-@RunWith(RobolectricTestRunner.class)
-public class AirPlayGalsarioTest
+public class AirPlayGalsarioTest extends AppTest
 {
-	private ActivityController<ServerDisplay> display;
+	@Rule
+	public final TestName name = new TestName();
 	private AirPlayGalsario air;
 	private AirPlayReceiver app;
 	private final float[] reported = new float[16];
 	private int updates;
 
+	@Override
+	void beforeStart()
+	{
+		if (name.getMethodName().equals("notInstalledNothingBound"))
+			DeviceHost.uninstallAirPlay();
+	}
+
 	@Before
 	public void setUp()
 	{
-		DeviceHost.install();
-	}
-
-	@After
-	public void tearDown()
-	{
-		if (display != null)
-			DeviceHost.stop(display);
-	}
-
-	private void start()
-	{
-		display = DeviceHost.start();
 		air = display.get().mAirPlay;
 		app = DeviceHost.airPlay;
-	}
-
-	private static List<String> engine(String call)
-	{
-		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SolsticeEngine"))
-			if (item.msg.startsWith(call))
-				lines.add(item.msg);
-		return lines;
 	}
 
 	private static ServiceConnection airPlayConnection()
@@ -92,15 +74,12 @@ public class AirPlayGalsarioTest
 	@Test
 	public void notInstalledNothingBound()
 	{
-		DeviceHost.uninstallAirPlay();
-		start();
 		assertNull(airPlayConnection());
 	}
 
 	@Test
 	public void bindReplaysSettingsInOrderAndEnableOnce() throws Exception
 	{
-		start();
 		assertNotNull(airPlayConnection());
 		assertEquals(1, app.callbacks.size());
 		air.unbindService();
@@ -129,7 +108,6 @@ public class AirPlayGalsarioTest
 	@Test
 	public void unbindUnregistersAndForceStops() throws Exception
 	{
-		start();
 		File log = new File(System.getenv("DEVICE_STATE"), "log");
 		int before = (int) log.length();
 		air.unbindService();
@@ -142,7 +120,6 @@ public class AirPlayGalsarioTest
 	@Test
 	public void sessionsConnectMuteErrorAndEnd() throws Exception
 	{
-		start();
 		app.connect("s1", "Phone");
 		app.connect("s2", null);
 		app.startSession("s3", 0x02);
@@ -171,7 +148,6 @@ public class AirPlayGalsarioTest
 	@Test
 	public void surfacesAndRotatedTransform() throws Exception
 	{
-		start();
 		app.connect("s1", "Phone");
 		air.setTextureId("s1", 1);
 		Surface first = app.surfaces.get("s1");
@@ -224,7 +200,6 @@ public class AirPlayGalsarioTest
 	@Test
 	public void sizesSwapAcrossRotationPairs() throws Exception
 	{
-		start();
 		app.connect("s1", "Phone");
 		app.resize("s1", 1920, 1080);
 		app.rotate("s1", 90);
@@ -241,7 +216,6 @@ public class AirPlayGalsarioTest
 	@Test
 	public void photoNewSurfaceTerminateAndServiceLoss() throws Exception
 	{
-		start();
 		app.connect("s1", "Phone");
 		app.sendPhoto("s1", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
 		app.needNewSurface("s1");

@@ -5,12 +5,8 @@ import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -19,25 +15,9 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConfigBrowserTest
+public class ConfigBrowserTest extends AppTest
 {
 	private static final String URL = "http://127.0.0.1:8080/Config/config.html";
-	private ActivityController<ServerDisplay> display;
-
-	@Before
-	public void setUp()
-	{
-		DeviceHost.install();
-		display = DeviceHost.start();
-	}
-
-	@After
-	public void tearDown()
-	{
-		DeviceHost.stop(display);
-	}
-
 	@Test
 	public void pageLoadsOnResumeBlanksOnStopAndKeepsAppFlags()
 	{

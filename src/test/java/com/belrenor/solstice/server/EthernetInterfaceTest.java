@@ -5,13 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
@@ -28,11 +23,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** EthernetInterface on the device-shell stand-in, whose state folder shows each change. */
-@RunWith(RobolectricTestRunner.class)
-public class EthernetInterfaceTest
+public class EthernetInterfaceTest extends AppTest
 {
 	static final File DEVICE = new File(System.getenv("DEVICE_STATE"));
-	private ActivityController<ServerDisplay> display;
 
 	static String state(String key) throws IOException
 	{
@@ -40,21 +33,13 @@ public class EthernetInterfaceTest
 		return f.exists() ? new String(Files.readAllBytes(f.toPath())).trim() : "";
 	}
 
-	@Before
-	public void setUp() throws IOException
+	@Override
+	void beforeStart() throws IOException
 	{
 		if (DEVICE.exists())
 			try (Stream<java.nio.file.Path> s = Files.walk(DEVICE.toPath())) {
 				s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 			}
-		DeviceHost.install();
-		display = DeviceHost.start();
-	}
-
-	@After
-	public void tearDown()
-	{
-		DeviceHost.stop(display);
 	}
 
 	@Test
@@ -146,6 +131,6 @@ public class EthernetInterfaceTest
 			Thread.sleep(10);
 		cm.getNetworkCallbacks().iterator().next().onAvailable(network);
 		ShadowLooper.idleMainLooper();
-		assertEquals(Arrays.asList("onConnectivityUpdate type=ETHERNET id= state=CONNECTED"), WifiQueryTest.engine());
+		assertEquals(Arrays.asList("onConnectivityUpdate type=ETHERNET id= state=CONNECTED"), engine("on"));
 	}
 }

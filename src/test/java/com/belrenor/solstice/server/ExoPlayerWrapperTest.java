@@ -1,12 +1,6 @@
 package com.belrenor.solstice.server;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -16,48 +10,13 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
 /** Media on models other than "Nuvola NP-1": ExoPlayer pulls the file from the engine. */
-@RunWith(RobolectricTestRunner.class)
-public class ExoPlayerWrapperTest
+public class ExoPlayerWrapperTest extends AppTest
 {
-	private ActivityController<ServerDisplay> display;
-
-	@Before
-	public void setUp()
-	{
-		DeviceHost.install();
-		display = DeviceHost.start();
-	}
-
-	@After
-	public void tearDown()
-	{
-		DeviceHost.stop(display);
-	}
-
-	static List<String> logs(String tag, String prefix)
-	{
-		return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).filter(m -> m.startsWith(prefix))
-				.collect(Collectors.toList());
-	}
-
-	static boolean logged(String prefix)
-	{
-		return !logs("SolsticeEngine", prefix).isEmpty();
-	}
-
-	static void await(BooleanSupplier ok) throws InterruptedException
-	{
-		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++)
-			Thread.sleep(50);
-		assertTrue(ok.getAsBoolean());
-	}
-
 	static byte[] box(String type, byte[]... content)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -110,7 +69,7 @@ public class ExoPlayerWrapperTest
 		List<String> chunks = new ArrayList<>();
 		for (long at = 0; at < f.length(); at += 131072)
 			chunks.add("getVideoData id=" + id + " offset=" + at + " len=" + Math.min(131072, f.length() - at));
-		assertEquals(chunks, logs("SolsticeEngine", "getVideoData id=" + id).stream()
+		assertEquals(chunks, engine("getVideoData id=" + id).stream()
 				.filter(l -> !l.endsWith(" len=0")).collect(Collectors.toList()));
 		await(() -> logged("onCompletionNative id=" + id));
 		assertFalse(w.isPlaying());
@@ -145,7 +104,7 @@ public class ExoPlayerWrapperTest
 		assertTrue(w.isPlaying());
 		assertFalse(logged("onCompletionNative id=" + id));
 		w.onFrameAvailable(null);
-		List<String> positions = logs("SolsticeEngine", at);
+		List<String> positions = engine(at);
 		assertTrue(Integer.parseInt(positions.get(positions.size() - 1).substring(at.length())) < 900);
 		w.release();
 	}

@@ -1,55 +1,20 @@
 package com.belrenor.solstice.server;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 
 /** VP8 stream decoding through the device's decoder. */
-@RunWith(RobolectricTestRunner.class)
-public class MediaCodecWrapperTest
+public class MediaCodecWrapperTest extends AppTest
 {
 	static final byte[] SAMPLE = new byte[1000];
 	static final String SIZES = " width=640 height=480 actualWidth=640 actualHeight=480";
-
-	private ActivityController<ServerDisplay> display;
-
-	@Before
-	public void setUp()
-	{
-		DeviceHost.install();
-		display = DeviceHost.start();
-	}
-
-	@After
-	public void tearDown()
-	{
-		DeviceHost.stop(display);
-	}
-
-	static long count(String prefix)
-	{
-		return ShadowLog.getLogsForTag("SolsticeEngine").stream().filter(l -> l.msg.startsWith(prefix)).count();
-	}
-
-	static void await(BooleanSupplier ok) throws InterruptedException
-	{
-		for (int i = 0; i < 250 && !ok.getAsBoolean(); i++)
-			Thread.sleep(20);
-		assertTrue(ok.getAsBoolean());
-	}
 
 	static void endStream(MediaCodecWrapper w)
 	{
@@ -65,8 +30,8 @@ public class MediaCodecWrapperTest
 		MediaCodecWrapper w = new MediaCodecWrapper("s");
 		w.setTexture(1);
 		w.provideInputData(SAMPLE, SAMPLE.length);
-		await(() -> count("onDecodeCompletedNative id=s info=null") == 1);
-		assertEquals(1, count("onFrameSizeChangedNative id=s" + SIZES));
+		await(() -> engine("onDecodeCompletedNative id=s info=null").size() == 1);
+		assertEquals(1, engine("onFrameSizeChangedNative id=s" + SIZES).size());
 		endStream(w);
 	}
 
@@ -82,9 +47,9 @@ public class MediaCodecWrapperTest
 		w.provideInputDataWithTimestamp(-1, SAMPLE, SAMPLE.length);   // at once, clock reset
 		w.provideInputDataWithTimestamp(500, SAMPLE, SAMPLE.length);  // restarts the clock, 500 ms ahead
 		w.provideInputDataWithTimestamp(-1, SAMPLE, SAMPLE.length);
-		await(() -> count("onDecodeCompletedNative id=p") == 2);
+		await(() -> engine("onDecodeCompletedNative id=p").size() == 2);
 		assertTrue(System.currentTimeMillis() - start < 400);
-		await(() -> count("onDecodeCompletedNative id=p") == 3);
+		await(() -> engine("onDecodeCompletedNative id=p").size() == 3);
 		assertTrue(System.currentTimeMillis() - start >= 400);
 		await(() -> base.get() == 0);
 		endStream(w);
@@ -97,8 +62,8 @@ public class MediaCodecWrapperTest
 		MediaCodecWrapper w = new MediaCodecWrapper("b");
 		w.setTexture(3);
 		w.provideInputData(SAMPLE, SAMPLE.length);
-		await(() -> count("onDecodeCompletedNative id=b capacity=460800") == 1);
-		assertEquals(1, count("onFrameSizeChangedNative id=b" + SIZES));
+		await(() -> engine("onDecodeCompletedNative id=b capacity=460800").size() == 1);
+		assertEquals(1, engine("onFrameSizeChangedNative id=b" + SIZES).size());
 		endStream(w);
 	}
 

@@ -2,13 +2,8 @@ package com.belrenor.solstice.server;
 
 import android.media.MediaPlayer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -22,31 +17,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Media on the "Nuvola NP-1": the device's MediaPlayer plays the engine's URL. */
-@RunWith(RobolectricTestRunner.class)
-public class MediaPlayerWrapperTest
+public class MediaPlayerWrapperTest extends AppTest
 {
 	static final String MEDIA = "http://127.0.0.1:8080/media/clip.mp4";
-
-	private ActivityController<ServerDisplay> display;
 
 	@Before
 	public void setUp()
 	{
-		DeviceHost.install();
-		display = DeviceHost.start();
 		DeviceHost.setModel("Nuvola NP-1");
 		DeviceHost.addMedia(MEDIA, 1000);
-	}
-
-	@After
-	public void tearDown()
-	{
-		DeviceHost.stop(display);
-	}
-
-	static boolean logged(String prefix)
-	{
-		return ShadowLog.getLogsForTag("SolsticeEngine").stream().anyMatch(l -> l.msg.startsWith(prefix));
 	}
 
 	static MediaPlayerWrapper open(String url, String id, boolean playOnPrepared) throws Exception

@@ -3,14 +3,8 @@ package com.belrenor.solstice.server;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
@@ -18,45 +12,22 @@ import java.nio.file.Paths;
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServerDisplayTest
+public class ServerDisplayTest extends AppTest
 {
-	private ActivityController<ServerDisplay> display;
-
-	@Before
-	public void setUp()
-	{
-		DeviceHost.install();
-		display = DeviceHost.start();
-	}
-
-	@After
-	public void tearDown()
-	{
-		DeviceHost.stop(display);
-	}
-
-	static boolean logged(String tag, String prefix)
-	{
-		return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith(prefix));
-	}
-
 	@Test
 	public void startLoadsEngineCreatesHelpersAndGivesMonitorThePort() throws Exception
 	{
 		ServerDisplay s = display.get();
 		assertSame(RuntimeEnvironment.getApplication(), ServerDisplay.getAppContext());
-		assertTrue(logged("AirPlayGalsarioJava", "Start binding service"));
+		assertFalse(logs("AirPlayGalsarioJava", "Start binding service").isEmpty());
 		assertNotNull(s.mTimeDateManager);
 		// WifiQuery's receiver hands the broadcast to the engine.
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, 3).putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, 2));
 		ShadowLooper.idleMainLooper();
-		assertTrue(logged("SolsticeEngine", "onWifiStateChange state=3 prevState=2"));
+		assertTrue(logged("onWifiStateChange state=3 prevState=2"));
 		// The monitor got the port: its first pass probes the engine, which logs each greeting.
-		for (int i = 0; i < 100 && !logged("SolsticeEngine", "greeted "); i++)
-			Thread.sleep(50);
-		assertTrue(logged("SolsticeEngine", "greeted "));
+		await(() -> logged("greeted "));
 		assertFalse(s.isFinishing());
 	}
 

@@ -6,9 +6,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -18,18 +15,14 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 
-@RunWith(RobolectricTestRunner.class)
-public class TimeDateManagerTest
+public class TimeDateManagerTest extends AppTest
 {
-	private ActivityController<ServerDisplay> display;
 	private TimeDateManager time;
 	private final TimeZone defaultZone = TimeZone.getDefault();
 
 	@Before
 	public void setUp()
 	{
-		DeviceHost.install();
-		display = DeviceHost.start();
 		time = display.get().mTimeDateManager;
 	}
 
@@ -37,7 +30,6 @@ public class TimeDateManagerTest
 	public void tearDown()
 	{
 		TimeZone.setDefault(defaultZone);
-		DeviceHost.stop(display);
 	}
 
 	/** id to name of each zone, checking that every zone comes once and offsets never fall. */

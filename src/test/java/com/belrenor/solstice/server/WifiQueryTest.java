@@ -14,24 +14,17 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 
@@ -39,10 +32,8 @@ import static com.belrenor.solstice.server.WifiQuery.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class WifiQueryTest
+public class WifiQueryTest extends AppTest
 {
-	private ActivityController<ServerDisplay> display;
 	private WifiQuery wifi;
 	private Application app;
 	private WifiManager manager;
@@ -50,27 +41,9 @@ public class WifiQueryTest
 	@Before
 	public void setUp()
 	{
-		DeviceHost.install();
-		display = DeviceHost.start();
 		wifi = display.get().mWifiQuery;
 		app = RuntimeEnvironment.getApplication();
 		manager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-	}
-
-	@After
-	public void tearDown()
-	{
-		DeviceHost.stop(display);
-	}
-
-	/** The engine's log of its Java callbacks. */
-	static List<String> engine()
-	{
-		List<String> lines = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SolsticeEngine"))
-			if (item.msg.startsWith("on"))
-				lines.add(item.msg);
-		return lines;
 	}
 
 	private void send(Intent intent)
@@ -227,7 +200,7 @@ public class WifiQueryTest
 		assertEquals(Arrays.asList("onWifiStateChange state=3 prevState=2",
 				"onConnectivityUpdate type=WIFI id=home state=CONNECTED",
 				"onConnectivityUpdate type=ETHERNET id= state=DISCONNECTED",
-				"onConnectivityUpdate type= id= state="), engine());
+				"onConnectivityUpdate type= id= state="), engine("on"));
 	}
 
 	@Test
@@ -246,6 +219,6 @@ public class WifiQueryTest
 			send(new Intent(WIFI_AP_STATE_CHANGED_ACTION).putExtra(EXTRA_WIFI_AP_STATE, s[0])
 					.putExtra(EXTRA_PREVIOUS_WIFI_AP_STATE, s[1]));
 		assertEquals(Arrays.asList("onWifiApStateChange state=3 prevState=2", "onWifiApStateChange state=1 prevState=0"),
-				engine());
+				engine("on"));
 	}
 }
