@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConfigBrowserTest extends AppTest
 {
 	private static final String URL = "http://127.0.0.1:8080/Config/config.html";
+
 	@Test
 	public void pageLoadsOnResumeBlanksOnStopAndKeepsAppFlags()
 	{
