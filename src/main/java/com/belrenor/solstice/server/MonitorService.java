@@ -25,6 +25,8 @@ public class MonitorService extends Service {
 	public static final int MSG_STOP_ACTIVITY = 4;
 
 	public static final int FOREGROUND_SERVICE = 0x65;
+	/** How long a probe waits for the engine's greeting, in ms. */
+	private static final int PROBE_TIMEOUT = 5000;
 	
 	final Messenger mMessenger = new Messenger(new IncomingHandler());
 
@@ -67,8 +69,8 @@ public class MonitorService extends Service {
 									//Only IPv4 addresses are checked
 									boolean isIPv4 = ip.indexOf(':')<0;
 									if (isIPv4) {
-										try {
-											final Socket s = new Socket(address, port);
+										try (final Socket s = new Socket(address, port)) {
+											s.setSoTimeout(PROBE_TIMEOUT);
 											if (!s.isConnected()) {
 												Log.d("Monitor Service", "Failed to connect to ip address " +ip);
 												stopSolsticeActivity();
@@ -83,7 +85,7 @@ public class MonitorService extends Service {
 											int totalRead = 0;
 											// A probe succeeds once 49 bytes have arrived or the
 											// stream ends. A peer that connects but sends less
-											// than 49 bytes without closing blocks this read.
+											// than 49 bytes for PROBE_TIMEOUT ms fails the probe.
 											while (totalRead < 49) {
 												read = streamIn.read(data);
 												if (read < 0)
@@ -108,6 +110,7 @@ public class MonitorService extends Service {
 
 						//Also try localhost
 						final Socket s = new Socket(InetAddress.getLocalHost(), port);
+						s.setSoTimeout(PROBE_TIMEOUT);
 						if (!s.isConnected()) {
 							startSolsticeActivity();
 							continue;
@@ -153,8 +156,9 @@ public class MonitorService extends Service {
 			try {
 				Log.d("stopMonitor", "Stopping port monitor thread");
 				mMonitorThread.interrupt();
-				// join blocks the calling handler thread until the current pass finishes. That can
-				// include a socket read; the interrupt cuts the 2 s sleep in stopSolsticeActivity short.
+				// join blocks the calling handler thread until the current pass finishes. Each socket
+				// read in it ends within PROBE_TIMEOUT; the interrupt cuts the 2 s sleep in
+				// stopSolsticeActivity short.
 				mMonitorThread.join();
 				mMonitorThread = null;
 				Log.d("stopMonitor", "Thread joined");

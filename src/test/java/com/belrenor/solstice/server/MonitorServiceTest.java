@@ -10,6 +10,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,5 +55,48 @@ public class MonitorServiceTest extends AppTest
 		Intent started = app.getNextStartedActivity();
 		assertEquals(ServerDisplay.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void silentPeerFailsTheProbeSoAPortChangeReturns() throws Exception
+	{
+		ServerSocket silent = new ServerSocket(0);
+		List<Socket> held = new CopyOnWriteArrayList<>();
+		Thread peer = new Thread(() -> {
+			try {
+				while (true)
+					held.add(silent.accept());
+			}
+			catch (Exception e) {
+				// closed below
+			}
+		});
+		peer.start();
+		Messenger monitor = new Messenger(DeviceHost.monitor.get().onBind(null));
+		monitor.send(Message.obtain(null, MonitorService.MSG_SET_PORT, silent.getLocalPort(), 0));
+		ShadowLooper.idleMainLooper();
+		await(() -> !held.isEmpty());
+		// Closes the peer after 30 s, so that a probe that never times out fails this test rather than hanging it.
+		Thread release = new Thread(() -> {
+			try {
+				Thread.sleep(30000);
+				silent.close();
+				for (Socket s : held)
+					s.close();
+			}
+			catch (Exception e) {
+				// the test is over
+			}
+		});
+		release.setDaemon(true);
+		release.start();
+		long start = System.currentTimeMillis();
+		monitor.send(Message.obtain(null, MonitorService.MSG_SET_PORT, ServerDisplay.ENGINE_PORT, 0));
+		ShadowLooper.idleMainLooper();
+		assertTrue(System.currentTimeMillis() - start < 20000);
+		silent.close();
+		peer.join();
+		for (Socket s : held)
+			s.close();
 	}
 }
