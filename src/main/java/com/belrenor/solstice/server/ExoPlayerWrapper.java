@@ -28,7 +28,6 @@ import com.google.android.exoplayer.upstream.DataSpec;
 import com.google.android.exoplayer.upstream.DefaultAllocator;
 
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
@@ -46,8 +45,8 @@ public class ExoPlayerWrapper extends MediaPlayerWrapper implements ExoPlayer.Li
     private TrackRenderer mAudioRenderer;
     private SolsticeDataSource mDataSource;
 
-    private Runnable mMediaCodecInitRunnable;
-    private CountDownLatch mMediaCodecInitLatch;
+    private volatile Runnable mMediaCodecInitRunnable;
+    private volatile CountDownLatch mMediaCodecInitLatch;
     private CountDownLatch mGraphicsThreadLatch;
     private LooperThread mExoPlayerThread = null;
     private boolean mLoopPlayback = false;
@@ -192,7 +191,9 @@ public class ExoPlayerWrapper extends MediaPlayerWrapper implements ExoPlayer.Li
 
     /**
      * Called by the video renderer with the codec configuration to run. The Runnable and latch are stored
-     * and the thread waiting in setTexture is released so that it can run the configuration.
+     * and the thread waiting in setTexture is released so that it can run the configuration. When no
+     * setTexture waits any more (it timed out, or the renderer configures a codec again), the
+     * configuration runs here, on the renderer's thread.
      * @param mediaCodecInitRunnable: the runnable containing the MediaCodec configuration code
      * @param mediaCodecInitLatch: the latch to count down when the codec is configured
      */
@@ -203,6 +204,11 @@ public class ExoPlayerWrapper extends MediaPlayerWrapper implements ExoPlayer.Li
         // thread returning from await in setTexture see them.
         mMediaCodecInitRunnable = mediaCodecInitRunnable;
         mMediaCodecInitLatch = mediaCodecInitLatch;
+        if (mGraphicsThreadLatch.getCount() == 0) {
+            mediaCodecInitRunnable.run();
+            mediaCodecInitLatch.countDown();
+            return;
+        }
         mGraphicsThreadLatch.countDown();
     }
 
@@ -239,7 +245,7 @@ public class ExoPlayerWrapper extends MediaPlayerWrapper implements ExoPlayer.Li
             // configuration only after prepare. The finally block always releases the renderer
             // blocked in configureCodec, on success, on timeout and on interrupt, since that wait
             // has no timeout of its own. The latch is created once per wrapper and covers one
-            // hand-over.
+            // hand-over; a timeout closes it, so a later hand-over configures the codec itself.
             if (mGraphicsThreadLatch.await(3, TimeUnit.SECONDS)) {
                 // An error callback also releases the latch, with no configuration to run.
                 if (mMediaCodecInitRunnable != null) {
@@ -249,6 +255,7 @@ public class ExoPlayerWrapper extends MediaPlayerWrapper implements ExoPlayer.Li
             }
             else {
                 Log.e("ExoPlayerWrapper", "Failed to instantiate codec");
+                mGraphicsThreadLatch.countDown();
                 // This is the only error report that passes 1. The error callbacks all pass 0.
                 onErrorNative(mMediaId, 1, 0);
             }
@@ -359,61 +366,58 @@ public class ExoPlayerWrapper extends MediaPlayerWrapper implements ExoPlayer.Li
     ExoPlayerWrapper(URL mediaUrl, String mediaId, boolean playOnPrepared) {
         super(mediaUrl, mediaId, playOnPrepared);
 
-        try {
-            final Context context = ServerDisplay.getAppContext();
-            final Uri uri = Uri.parse(mediaUrl.toURI().toString());
+        final Context context = ServerDisplay.getAppContext();
+        final Uri uri = Uri.parse(mediaUrl.toString());
 
-            // Start the thread that owns the ExoPlayer and receives its callbacks.
-            mExoPlayerThread = new LooperThread();
-            mExoPlayerThread.start();
+        // Start the thread that owns the ExoPlayer and receives its callbacks.
+        mExoPlayerThread = new LooperThread();
+        mExoPlayerThread.start();
 
-            // Configure the ExoPlayer and its source and renderers on that thread.
-            mGraphicsThreadLatch = new CountDownLatch(1);  // For waiting on receiveMediaCodecToRun()
-            final ExoPlayerWrapper wrapper = this;
-            // The player is created on the looper thread, so its listener callbacks arrive on that
-            // thread. Every later post to the same Handler runs after this one, in FIFO order, so
-            // mExoPlayer and the renderers exist by then.
-            Runnable exoPlayerCreator = new Runnable() {
-                @Override
-                public void run() {
-                    // 2 renderers (video and audio), with 1000 ms minimum buffer before starting
-                    // and 5000 ms after a rebuffer.
-                    mExoPlayer = ExoPlayer.Factory.newInstance(2, 1000, 5000);
-                    mExoPlayer.addListener(wrapper);
+        // Configure the ExoPlayer and its source and renderers on that thread.
+        mGraphicsThreadLatch = new CountDownLatch(1);  // For waiting on receiveMediaCodecToRun()
+        final ExoPlayerWrapper wrapper = this;
+        // The player is created on the looper thread, so its listener callbacks arrive on that
+        // thread. Every later post to the same Handler runs after this one, in FIFO order, so
+        // mExoPlayer and the renderers exist by then.
+        Runnable exoPlayerCreator = new Runnable() {
+            @Override
+            public void run() {
+                // 2 renderers (video and audio), with 1000 ms minimum buffer before starting
+                // and 5000 ms after a rebuffer.
+                mExoPlayer = ExoPlayer.Factory.newInstance(2, 1000, 5000);
+                mExoPlayer.addListener(wrapper);
 
-                    // Start with an empty source, then fill as data comes in
-                    Allocator allocator = new DefaultAllocator(64 * 1024);
-                    mDataSource = new SolsticeDataSource(mMediaId);
-                    SampleSource sampleSource = new ExtractorSampleSource(uri,
-                            mDataSource,
-                            allocator,
-                            64 * 1024 * 1024,
-                            mExoPlayerThread.getHandler(),
-                            wrapper,
-                            0);
+                // Start with an empty source, then fill as data comes in
+                Allocator allocator = new DefaultAllocator(64 * 1024);
+                mDataSource = new SolsticeDataSource(mMediaId);
+                SampleSource sampleSource = new ExtractorSampleSource(uri,
+                        mDataSource,
+                        allocator,
+                        64 * 1024 * 1024,
+                        mExoPlayerThread.getHandler(),
+                        wrapper,
+                        0);
 
-                   // 5000 ms allowed joining time. onDroppedFrames fires after 50 dropped frames.
-                   mVideoRenderer = new SolsticeVideoTrackRenderer(context,
-                            sampleSource,
-                            MediaCodecSelector.DEFAULT,
-                            MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
-                            5000L,
-                            mExoPlayerThread.getHandler(),
-                            wrapper,
-                            50,
-                            wrapper);  // For receiveMediaCodecToRun()
+               // 5000 ms allowed joining time. onDroppedFrames fires after 50 dropped frames.
+               mVideoRenderer = new SolsticeVideoTrackRenderer(context,
+                        sampleSource,
+                        MediaCodecSelector.DEFAULT,
+                        MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
+                        5000L,
+                        mExoPlayerThread.getHandler(),
+                        wrapper,
+                        50,
+                        wrapper);  // For receiveMediaCodecToRun()
 
-                   // Shares the same sampleSource as the video renderer, which serves both tracks
-                   // from one extracted stream.
-                   mAudioRenderer = new MediaCodecAudioTrackRenderer(sampleSource,
-                            MediaCodecSelector.DEFAULT,
-                            mExoPlayerThread.getHandler(),
-                            wrapper);
-                }
-            };
-            mExoPlayerThread.getHandler().post(exoPlayerCreator);
-        }
-        catch (URISyntaxException e) {}
+               // Shares the same sampleSource as the video renderer, which serves both tracks
+               // from one extracted stream.
+               mAudioRenderer = new MediaCodecAudioTrackRenderer(sampleSource,
+                        MediaCodecSelector.DEFAULT,
+                        mExoPlayerThread.getHandler(),
+                        wrapper);
+            }
+        };
+        mExoPlayerThread.getHandler().post(exoPlayerCreator);
     }
 
     /**

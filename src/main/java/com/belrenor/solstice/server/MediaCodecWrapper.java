@@ -56,7 +56,7 @@ public class MediaCodecWrapper implements SurfaceTexture.OnFrameAvailableListene
 		private MediaCodecWrapper mWrapper;
 		private MediaCodec mDecoder;
 		
-		private boolean mContinueRunning = true;
+		private volatile boolean mContinueRunning = true;
 		
 		private AtomicLong mSystemBaseTime = new AtomicLong(0);
 		
@@ -480,7 +480,7 @@ public class MediaCodecWrapper implements SurfaceTexture.OnFrameAvailableListene
         {
 			// videoSurface exists only when surface mode was chosen on entry. This also runs after
 			// the fallback's return, when the flag is already false.
-			if (mUseSurfaceTexture)
+			if (videoSurface != null)
 			{
 				videoSurface.release();	
 			}

@@ -1,15 +1,19 @@
 package com.belrenor.solstice.server;
 
+import android.os.Handler;
+
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
@@ -29,7 +33,7 @@ public class ExoPlayerWrapperTest extends AppTest
 	/** A 320x240 MP4 of 1 s: 300000 bytes of media data, then the header (moov: mvhd, trak/tkhd). */
 	static File mp4() throws Exception
 	{
-		File f = File.createTempFile("media", ".mp4");
+		File f = File.createTempFile("media file", ".mp4");
 		f.deleteOnExit();
 		byte[] mvhd = ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, 1000).array();
 		byte[] tkhd = ByteBuffer.allocate(84).putInt(76, 320 << 16).putInt(80, 240 << 16).array();
@@ -47,7 +51,8 @@ public class ExoPlayerWrapperTest extends AppTest
 
 	static MediaPlayerWrapper open(File f, boolean playOnPrepared) throws Exception
 	{
-		MediaPlayerWrapper w = MediaPlayerWrapper.createInstance(f.toURI().toURL(), f.getPath(), playOnPrepared);
+		// A URL with the path as it is: java.net.URI refuses the space in the media file's name.
+		MediaPlayerWrapper w = MediaPlayerWrapper.createInstance(new URL("file:" + f.getPath()), f.getPath(), playOnPrepared);
 		assertTrue(w instanceof ExoPlayerWrapper);
 		w.setTexture(1);
 		return w;
@@ -64,6 +69,12 @@ public class ExoPlayerWrapperTest extends AppTest
 		await(() -> logged("onPreparedNative id=" + id + " duration=1000"));
 		await(() -> logged("onVideoSizeChangedNative id=" + id + " width=320 height=240"));
 		assertTrue(w.isPlaying());
+		// A codec configured again, with no setTexture waiting, is configured on the renderer's thread.
+		CountDownLatch again = new CountDownLatch(1);
+		boolean[] ran = { false };
+		((ExoPlayerWrapper) w).receiveMediaCodecToRun(() -> ran[0] = true, again);
+		assertTrue(ran[0]);
+		assertEquals(0, again.getCount());
 		assertTrue(logged("getVideoFileLength id=" + id + " length=" + f.length()));
 		// The header comes last, so preparing took every chunk, each asked for in order.
 		List<String> chunks = new ArrayList<>();
@@ -121,5 +132,29 @@ public class ExoPlayerWrapperTest extends AppTest
 			assertFalse(logged("onPreparedNative id=" + f.getPath()));
 			w.release();
 		}
+	}
+
+	@Test
+	public void codecHandedOverAfterSetTextureTimedOutIsStillConfigured() throws Exception
+	{
+		File f = mp4();
+		String id = f.getPath();
+		MediaPlayerWrapper w = MediaPlayerWrapper.createInstance(new URL("file:" + id), id, true);
+		// The player's thread is busy past setTexture's 3 s wait.
+		CountDownLatch busy = new CountDownLatch(1);
+		Handler player = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(w, "mExoPlayerThread"), "getHandler");
+		player.post(() -> {
+			try {
+				busy.await();
+			}
+			catch (InterruptedException e) {
+				// ends the wait
+			}
+		});
+		w.setTexture(1);
+		assertTrue(logged("onErrorNative id=" + id + " what=1 extra=0"));
+		busy.countDown();
+		await(() -> logged("onPreparedNative id=" + id + " duration=1000"));
+		w.release();
 	}
 }
