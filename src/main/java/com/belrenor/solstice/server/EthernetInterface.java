@@ -31,12 +31,13 @@ public class EthernetInterface
     private static Method setEnabled = null;
     private static Method getConfiguration = null;
     private static Method setConfiguration = null;
+    private static boolean mNetworkRequested = false;
 
     protected static void initialize()
     {
         Context context = ServerDisplay.getAppContext();
-        // Runs only while no service has been found, so the lookup and the network request below
-        // are not repeated after success.
+        // Runs only while no service has been found, so the lookup is not repeated after success.
+        // The network request below is made once.
         if (mEthernetService == null && context != null)
         {
             mEthernetService = context.getSystemService("ethernet");
@@ -72,8 +73,9 @@ public class EthernetInterface
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= 21 && !mNetworkRequested)
             {
+                mNetworkRequested = true;
                 // Broadcast ethernet availability through a custom intent
                 final ConnectivityManager connManager =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -98,12 +100,21 @@ public class EthernetInterface
                         ServerDisplay.getAppContext().sendBroadcast(intent);
                     }
                 };
-                // Re-request the ethernet network every 10 seconds until it becomes available
+                // Re-request the ethernet network every 10 seconds until it becomes available. The
+                // callback's earlier request is released first, as a callback is registered once.
                 requestTimer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
                     {
+                        try
+                        {
+                            connManager.unregisterNetworkCallback(networkCallback);
+                        }
+                        catch (IllegalArgumentException e)
+                        {
+                            // not registered yet
+                        }
                         connManager.requestNetwork(request, networkCallback);
                     }
                 }, 0, 10000);
@@ -415,7 +426,7 @@ public class EthernetInterface
                 IpConfiguration.StaticIpConfig staticIpConfig = ipConfig.getStaticIpConfig();
                 staticIpConfig.ipAddress = InetAddress.getByName(ipAddress);
                 staticIpConfig.prefixLength = prefixLength;
-                staticIpConfig.gateway = InetAddress.getByName(gateway);
+                staticIpConfig.gateway = gateway.isEmpty() ? null : InetAddress.getByName(gateway);
                 staticIpConfig.dnses = new ArrayList<>();
                 for (String dns : dnses)
                 {

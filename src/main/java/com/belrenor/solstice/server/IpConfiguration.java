@@ -38,7 +38,7 @@ public class IpConfiguration {
 				String dns1, String dns2) {
 			try {
 				ipAddress = InetAddress.getByName(ip);
-				this.gateway = InetAddress.getByName(gateway);
+				this.gateway = gateway.isEmpty() ? null : InetAddress.getByName(gateway);
 				this.prefixLength = prefixLength;
 				dnses = new ArrayList<InetAddress>();
 				dnses.add(InetAddress.getByName(dns1));

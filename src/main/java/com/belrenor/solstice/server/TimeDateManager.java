@@ -57,7 +57,9 @@ public class TimeDateManager {
         boolean result = false;
         try {
             // Returns false when the setting is absent, as well as when it is 0.
-            result = Settings.Global.getInt(mContext.getContentResolver(), mAutoTimeSetting) > 0;
+            result = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                    ? Settings.Global.getInt(mContext.getContentResolver(), mAutoTimeSetting)
+                    : Settings.System.getInt(mContext.getContentResolver(), mAutoTimeSetting)) > 0;
         }
         catch(Settings.SettingNotFoundException e) {
             e.printStackTrace();
@@ -68,7 +70,10 @@ public class TimeDateManager {
     public void setAutoDateTime(boolean value)
     {
         // Writing global settings needs a system-level permission.
-        Settings.Global.putInt(mContext.getContentResolver(), mAutoTimeSetting, (value?1 : 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            Settings.Global.putInt(mContext.getContentResolver(), mAutoTimeSetting, (value?1 : 0));
+        else
+            Settings.System.putInt(mContext.getContentResolver(), mAutoTimeSetting, (value?1 : 0));
     }
 
     public String[] getAvailableTimeZones(String langCode)

@@ -21,6 +21,7 @@ import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.JsonWriter;
 import android.util.Log;
 
@@ -108,7 +109,8 @@ public class WifiQuery {
 		mWifiReceiver = new WifiReciever();
 		mContext.registerReceiver(mWifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		mContext.registerReceiver(mWifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
-		mContext.registerReceiver(mWifiReceiver, new IntentFilter(WIFI_AP_STATE_CHANGED_ACTION));
+		if (WIFI_AP_STATE_CHANGED_ACTION != null)
+			mContext.registerReceiver(mWifiReceiver, new IntentFilter(WIFI_AP_STATE_CHANGED_ACTION));
 		
 		mConnService = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		mContext.registerReceiver( mWifiReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -323,7 +325,7 @@ public class WifiQuery {
 					{
 						writer.name("StaticIP").value(staticIpConfig.ipAddress.getHostAddress());
 						writer.name("PrefixLength").value(staticIpConfig.prefixLength);
-						writer.name("Gateway").value(staticIpConfig.gateway.getHostAddress());
+						writer.name("Gateway").value(staticIpConfig.gateway == null ? null : staticIpConfig.gateway.getHostAddress());
 						
 						writer.name("DNS").beginArray();
 						for (int i = 0; i < staticIpConfig.dnses.size(); i++) {
@@ -373,14 +375,15 @@ public class WifiQuery {
 			enableWifiAP(false);
 			if( !isWifiEnabled() )
 			{
-				// Wi-Fi is off but not yet fully disabled, so this blocks with no timeout until
-				// the receiver signals ENABLED or DISABLED.
-				if( mWifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED)
+				// Wi-Fi is off but not yet fully disabled, so this blocks until the receiver signals
+				// ENABLED or DISABLED, or for at most 10 seconds. The state is read under the
+				// monitor, so the receiver's notify cannot come between the check and the wait.
+				synchronized(mWifiStateChangedSignal)
 				{
-					synchronized(mWifiStateChangedSignal)
+					if( mWifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED)
 					{
 						try {
-							mWifiStateChangedSignal.wait();
+							mWifiStateChangedSignal.wait(10000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -430,6 +433,9 @@ public class WifiQuery {
 		
 		boolean retVal = true;
 		List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
+		// Null when Wi-Fi could not be enabled: nothing was cleared.
+		if(configs == null)
+			return false;
 		for(WifiConfiguration config : configs)
 			retVal &= mWifiManager.removeNetwork(config.networkId);
 			
@@ -452,6 +458,7 @@ public class WifiQuery {
 		//See if we already have an existing configured network with the given SSID
 		List<WifiConfiguration> networks = mWifiManager.getConfiguredNetworks();
 
+		 if( networks != null )
 		 for( WifiConfiguration existingConfig : networks )
 		 {
 		     // Reusing the stored config keeps its networkId, so the update path below is taken
@@ -512,10 +519,11 @@ public class WifiQuery {
 		//Configure this network
 		synchronized(mWifiStateChangedSignal)
 		{
+			// Waits at most 10 seconds, as Wi-Fi may never come on.
 			if( !isWifiEnabled() )
 			{
 				try {
-					mWifiStateChangedSignal.wait();
+					mWifiStateChangedSignal.wait(10000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -748,9 +756,10 @@ public class WifiQuery {
 			if(isWifiAPEnabled()){
 				WifiConfiguration current = getWifiAPConfig();
 				// The unquoted input is compared with the stored SSID, which is also unquoted
-				// because the config is built with hidden false.
-				if( current.SSID.equals(ssid) &&
-					((security != WIFI_SECURITY_WEP && current.preSharedKey.equals(password)) || (security == WIFI_SECURITY_WEP && current.wepKeys[0].equals(password))) )
+				// because the config is built with hidden false. The security mode is compared
+				// through the allowed key management.
+				if( current.SSID.equals(ssid) && current.allowedKeyManagement.equals(wifiConfig.allowedKeyManagement) &&
+					((security != WIFI_SECURITY_WEP && TextUtils.equals(current.preSharedKey, password)) || (security == WIFI_SECURITY_WEP && TextUtils.equals(current.wepKeys[0], password))) )
 					return true;
 				reEnable = true;
 				ret = enableWifiAP(false); //Shutoff the AP for now

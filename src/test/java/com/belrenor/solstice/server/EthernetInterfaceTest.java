@@ -10,13 +10,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.function.LongSupplier;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.*;
@@ -116,17 +117,20 @@ public class EthernetInterfaceTest extends AppTest
 	@Test
 	public void ethernetAvailableReachesTheEngine() throws Exception
 	{
-		// The network is requested only while no ethernet service is known.
-		Field service = EthernetInterface.class.getDeclaredField("mEthernetService");
-		service.setAccessible(true);
-		service.set(null, null);
+		// The network is requested once, while no ethernet service is known.
+		ReflectionHelpers.setStaticField(EthernetInterface.class, "mEthernetService", null);
+		ReflectionHelpers.setStaticField(EthernetInterface.class, "mNetworkRequested", false);
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE));
 		Network network = ShadowNetwork.newInstance(7);
 		cm.addNetwork(network, WifiQueryTest.network(ConnectivityManager.TYPE_ETHERNET, "Ethernet",
 				NetworkInfo.State.CONNECTED));
 		cm.setActiveNetworkInfo(null);
+		LongSupplier timers = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+		long before = timers.getAsLong();
 		EthernetInterface.initialize();
+		EthernetInterface.GetGateway();
+		assertEquals(before + 1, timers.getAsLong());
 		for (int i = 0; i < 200 && cm.getNetworkCallbacks().isEmpty(); i++)
 			Thread.sleep(10);
 		cm.getNetworkCallbacks().iterator().next().onAvailable(network);

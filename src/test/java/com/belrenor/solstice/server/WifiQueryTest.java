@@ -26,7 +26,9 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static com.belrenor.solstice.server.WifiQuery.*;
 import static org.junit.Assert.*;
@@ -220,5 +222,30 @@ public class WifiQueryTest extends AppTest
 					.putExtra(EXTRA_PREVIOUS_WIFI_AP_STATE, s[1]));
 		assertEquals(Arrays.asList("onWifiApStateChange state=3 prevState=2", "onWifiApStateChange state=1 prevState=0"),
 				engine("on"));
+	}
+
+	/** Runs the call on an engine thread, as the engine does; fails if it takes more than 20 s. */
+	private static boolean within20s(Callable<Boolean> call) throws Exception
+	{
+		FutureTask<Boolean> task = new FutureTask<>(call);
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		t.start();
+		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void enableAndConnectEndWhenTheWifiStateNeverComes() throws Exception
+	{
+		// No broadcast ends an unknown state.
+		shadowOf(manager).setWifiState(WifiManager.WIFI_STATE_UNKNOWN);
+		assertTrue(within20s(() -> wifi.enableWifi(true)));
+		assertTrue(wifi.isWifiEnabled());
+		// Wi-Fi refuses to come on: the network is still stored.
+		manager.setWifiEnabled(false);
+		shadowOf(manager).setWifiModifiable(false);
+		within20s(() -> connect("home", "secret", WIFI_SECURITY_WPA2, null));
+		assertFalse(wifi.isWifiEnabled());
+		assertEquals("\"home\"", manager.getConfiguredNetworks().get(0).SSID);
 	}
 }
