@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -61,7 +62,7 @@ public class AirPlayGalsario {
     private Map<String, Integer> mIdToWidthMap = new HashMap<String, Integer>();
     private Map<String, Integer> mIdToHeightMap = new HashMap<String, Integer>();
     private Map<String, Integer> mIdToSessionStateMap = new HashMap<String, Integer>();
-    private Map<String, Integer> mIdToRotationMap = new HashMap<String, Integer>();
+    private Map<String, Integer> mIdToRotationMap = new ConcurrentHashMap<String, Integer>();
 
     /**
      * Only unbindService reads this flag. onServiceDisconnected clears it around the native
@@ -485,7 +486,7 @@ public class AirPlayGalsario {
                 // Rotated sessions need the transform matrix altered. The
                 // matrix elements are laid out in column major order.
                 if(mBasicTransformSet.contains(mTransformationMatrix[0])
-                        || mBasicTransformSet.contains(mTransformationMatrix[12])) {
+                        && mBasicTransformSet.contains(mTransformationMatrix[12])) {
                     // This branch takes the scale and offset from the y axis (elements 5 and 13).
                     // Example for 180 with sx = 0.9 and tx = 0.05: element 5 becomes -0.9, element
                     // 13 becomes 0.95, and the x axis becomes a full flip (-1 with offset 1).
@@ -565,11 +566,17 @@ public class AirPlayGalsario {
         public void setTextureId(int textureName) {
             Log.i(LOG_TAG, "AirPlayDeviceConnection setTextureId " + textureName);
             // Each call replaces mSurfaceTexture and mSurface with new objects on textureName and
-            // hands the new Surface to the service.
+            // hands the new Surface to the service; the replaced ones are released after that.
+            Surface oldSurface = mSurface;
+            SurfaceTexture oldSurfaceTexture = mSurfaceTexture;
             mSurfaceTexture = new SurfaceTexture(textureName);
             mSurface = new Surface(mSurfaceTexture);
             mSurfaceTexture.setOnFrameAvailableListener(AirPlayDeviceConnection.this);
             attachSurface(mConnectionUuid, mSurface);
+            if(oldSurface != null) {
+                oldSurface.release();
+                oldSurfaceTexture.release();
+            }
         }
 
         public void detach() {
