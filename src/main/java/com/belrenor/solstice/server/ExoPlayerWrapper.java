@@ -479,8 +479,12 @@ public class ExoPlayerWrapper extends MediaPlayerWrapper implements ExoPlayer.Li
             return mRemainingBytes;
         }
 
+        /**
+         * Not synchronized: write() holds the lock while it blocks on a full pipe, which only a
+         * read or this close ends.
+         */
         @Override
-        public synchronized void close() {
+        public void close() {
             mWritePosition = 0;
             mReadPosition = 0;
             mRequestPosition = 0;
