@@ -458,6 +458,7 @@ public class WifiQuery {
 		//See if we already have an existing configured network with the given SSID
 		List<WifiConfiguration> networks = mWifiManager.getConfiguredNetworks();
 
+		 // Null when Wi-Fi could not be enabled: no stored config is reused.
 		 if( networks != null )
 		 for( WifiConfiguration existingConfig : networks )
 		 {
