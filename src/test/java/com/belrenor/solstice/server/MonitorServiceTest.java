@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -76,15 +77,23 @@ public class MonitorServiceTest extends AppTest
 		monitor.send(Message.obtain(null, MonitorService.MSG_SET_PORT, silent.getLocalPort(), 0));
 		ShadowLooper.idleMainLooper();
 		await(() -> !held.isEmpty());
-		// Closes the peer after 30 s, so that a probe that never times out fails this test rather than hanging it.
-		Thread release = new Thread(() -> {
+		Runnable closePeer = () -> {
 			try {
-				Thread.sleep(30000);
 				silent.close();
 				for (Socket s : held)
 					s.close();
 			}
-			catch (Exception e) {
+			catch (IOException e) {
+				// already closed
+			}
+		};
+		// Closes the peer after 30 s, so that a probe that never times out fails this test rather than hanging it.
+		Thread release = new Thread(() -> {
+			try {
+				Thread.sleep(30000);
+				closePeer.run();
+			}
+			catch (InterruptedException e) {
 				// the test is over
 			}
 		});
@@ -94,9 +103,7 @@ public class MonitorServiceTest extends AppTest
 		monitor.send(Message.obtain(null, MonitorService.MSG_SET_PORT, ServerDisplay.ENGINE_PORT, 0));
 		ShadowLooper.idleMainLooper();
 		assertTrue(System.currentTimeMillis() - start < 20000);
-		silent.close();
+		closePeer.run();
 		peer.join();
-		for (Socket s : held)
-			s.close();
 	}
 }
