@@ -45,7 +45,7 @@ public class WifiQuery {
 	private ConnectivityManager mConnService;
 	private Object mWifiStateChangedSignal = new Object();
 	private Object mWifiScanDoneSignal = new Object();
-	private WifiReciever mWifiReceiver;
+	private WifiReceiver mWifiReceiver;
 	
 	public static String EXTRA_WIFI_AP_STATE;
     public static String EXTRA_PREVIOUS_WIFI_AP_STATE;
@@ -97,7 +97,7 @@ public class WifiQuery {
 	        	
 	        	setWifiApConfiguration = wmclass.getMethod("setWifiApConfiguration", android.net.wifi.WifiConfiguration.class);
 	        	setWifiApEnabled = wmclass.getMethod("setWifiApEnabled", android.net.wifi.WifiConfiguration.class, Boolean.TYPE);
-				getWifiAPState = wmclass.getMethod("getWifiApState");
+				getWifiApState = wmclass.getMethod("getWifiApState");
 				getWifiApConfiguration = wmclass.getMethod("getWifiApConfiguration");
 	    	} catch (Exception e) {
 	        	Log.d("WifiQuery", "Failed to initialize Access Point related constants");
@@ -106,7 +106,7 @@ public class WifiQuery {
 		}
 		
 		//Install Broadcast receivers
-		mWifiReceiver = new WifiReciever();
+		mWifiReceiver = new WifiReceiver();
 		mContext.registerReceiver(mWifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		mContext.registerReceiver(mWifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		if (WIFI_AP_STATE_CHANGED_ACTION != null)
@@ -419,7 +419,6 @@ public class WifiQuery {
 	
 	public boolean isWifiEnabled()
 	{
-		NetworkInfo networkInfo = mConnService.getActiveNetworkInfo();
 		int wifiState = mWifiManager.getWifiState();
 
 		// ENABLING counts as enabled, so callers may proceed before the interface is fully up.
@@ -514,8 +513,7 @@ public class WifiQuery {
 			}
 		}
 		
-		WifiConfiguration configuredNetwork = wifiConfig;
-		setStaticIpConfig(configuredNetwork, staticConfig);
+		setStaticIpConfig(wifiConfig, staticConfig);
 		
 		//Configure this network
 		synchronized(mWifiStateChangedSignal)
@@ -673,7 +671,7 @@ public class WifiQuery {
 	private native void onWifiApStateChange(int state, int prevState);
 	private native void onConnectivityUpdate(String type, String id, String state);
 	
-	private static Method getWifiAPState;
+	private static Method getWifiApState;
 	private static Method getWifiApConfiguration;
 	private static Method setWifiApConfiguration;
 	private static Method setWifiApEnabled;
@@ -707,7 +705,7 @@ public class WifiQuery {
 		// call fails.
 		int ret = WIFI_AP_STATE_FAILED;
 		try {
-			ret = (Integer)getWifiAPState.invoke(mWifiManager);
+			ret = (Integer)getWifiApState.invoke(mWifiManager);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -779,7 +777,7 @@ public class WifiQuery {
 	}
 	
 	
-	private class WifiReciever extends BroadcastReceiver
+	private class WifiReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) 
@@ -824,7 +822,7 @@ public class WifiQuery {
 			else if( intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) || intent.getAction().equals(ETHERNET_AVAILABLE_ACTION) )
 			{
 				NetworkInfo conninfo = mConnService.getActiveNetworkInfo();
-				NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				if(info != null)
 				{
 					Log.d("onConnectivityUpdate", "IntentType: " + info.getTypeName() + " Info: " + info.getExtraInfo() + " State: " + info.getState());
@@ -832,10 +830,10 @@ public class WifiQuery {
 
 				// Network type 0 is used when the extra is missing.
 				int intentNetType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 0);
-				NetworkInfo blarg = mConnService.getNetworkInfo( intentNetType );
-				if(blarg != null)
+				NetworkInfo typeInfo = mConnService.getNetworkInfo( intentNetType );
+				if(typeInfo != null)
 				{
-					Log.d("onConnectivityUpdate", "TypeType: " + blarg.getTypeName() + " Info: " + blarg.getExtraInfo() + " State: " + blarg.getState());
+					Log.d("onConnectivityUpdate", "TypeType: " + typeInfo.getTypeName() + " Info: " + typeInfo.getExtraInfo() + " State: " + typeInfo.getState());
 				}
 				
 				String intentReason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
@@ -1009,8 +1007,7 @@ public class WifiQuery {
 					ipConfig.gateway = route.getGateway();
 			}
 
-			List<InetAddress> dnss = linkProperties.getDnsServers();
-			ipConfig.dnses = dnss;
+			ipConfig.dnses = linkProperties.getDnsServers();
 		}
 		return ipConfig;
 	}
