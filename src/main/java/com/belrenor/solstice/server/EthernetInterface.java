@@ -46,8 +46,7 @@ public class EthernetInterface
                 Log.d("EthernetInterface", "Found ethernet service");
                 try
                 {
-                    Class EthernetServiceClass = mEthernetService.getClass();
-                    Method[] methods = EthernetServiceClass.getMethods();
+                    Method[] methods = mEthernetService.getClass().getMethods();
 
                     // Methods are found by name. Either name is accepted for enabling, and if a
                     // name appears more than once the last one listed wins.
@@ -93,10 +92,10 @@ public class EthernetInterface
                     {
                         requestTimer.cancel();
                         Intent intent = new Intent();
-                        intent.setAction("com.belrenor.solstice.server.ethernetAvailable");
-                        intent.putExtra("noConnectivity", false);
-                        intent.putExtra("networkType", ConnectivityManager.TYPE_ETHERNET);
-                        intent.putExtra("networkInfo", connManager.getNetworkInfo(network));
+                        intent.setAction(WifiQuery.ETHERNET_AVAILABLE_ACTION);
+                        intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+                        intent.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_ETHERNET);
+                        intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connManager.getNetworkInfo(network));
                         ServerDisplay.getAppContext().sendBroadcast(intent);
                     }
                 };
@@ -208,9 +207,8 @@ public class EthernetInterface
         // Sets the top prefixLength bits, for example 24 gives 0xffffff00, written as
         // 255.255.255.0.
         int mask = 0xffffffff << (32 - prefixLength);
-        int val = mask;
-        byte[] b = new byte[] {(byte)(val >>> 24), (byte)((val >> 16) & 0xff), (byte)((val >> 8) & 0xff),
-                (byte)(val & 0xff) };
+        byte[] b = new byte[] {(byte)(mask >>> 24), (byte)((mask >> 16) & 0xff), (byte)((mask >> 8) & 0xff),
+                (byte)(mask & 0xff) };
         try
         {
             String subnetMask = InetAddress.getByAddress(b).getHostAddress();

@@ -97,8 +97,8 @@ public class IpConfiguration {
 			   "dnsServers", ArrayList.class);
 			list.clear();
 			if (dnses != null) {
-				for (InetAddress addr2 : dnses) {
-					list.add(addr2);
+				for (InetAddress dns : dnses) {
+					list.add(dns);
 				}
 			}
 
@@ -153,9 +153,9 @@ public class IpConfiguration {
 	public void setDHCPEnabled(boolean enable) {
 		try {
 			if (setIpAssignment != null) {
-				Object pollingEnum = ReflectionHelper.getEnumValue("android.net.IpConfiguration$IpAssignment", 
+				Object ipAssignment = ReflectionHelper.getEnumValue("android.net.IpConfiguration$IpAssignment", 
 					enable ? "DHCP" : "STATIC");
-				setIpAssignment.invoke(mRealIpConfig, pollingEnum);
+				setIpAssignment.invoke(mRealIpConfig, ipAssignment);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
