@@ -434,10 +434,10 @@ public class AirPlayGalsario {
             }
         }
 
-        synchronized void getSessionTransformationMatrix(String id, float[] mTransformationMatrix) {
+        synchronized void getSessionTransformationMatrix(String id, float[] transformationMatrix) {
             if(mSessionMap.containsKey(id)) {
                 AirPlayDeviceConnection device = mSessionMap.get(id);
-                device.getTransformationMatrix(mTransformationMatrix);
+                device.getTransformationMatrix(transformationMatrix);
             }
         }
 
@@ -478,88 +478,88 @@ public class AirPlayGalsario {
          * exactly as SurfaceTexture reports it. A rotation other than 90, 180 or 270 also leaves
          * the reported matrix unchanged.
          */
-        public void getTransformationMatrix(float[] mTransformationMatrix) {
+        public void getTransformationMatrix(float[] transformationMatrix) {
             if(mIdToRotationMap.containsKey(mConnectionUuid)) {
                 Integer rotation = mIdToRotationMap.get(mConnectionUuid);
-                mSurfaceTexture.getTransformMatrix(mTransformationMatrix);
+                mSurfaceTexture.getTransformMatrix(transformationMatrix);
 
                 // Rotated sessions need the transform matrix altered. The
                 // matrix elements are laid out in column major order.
-                if(mBasicTransformSet.contains(mTransformationMatrix[0])
-                        && mBasicTransformSet.contains(mTransformationMatrix[12])) {
+                if(mBasicTransformSet.contains(transformationMatrix[0])
+                        && mBasicTransformSet.contains(transformationMatrix[12])) {
                     // This branch takes the scale and offset from the y axis (elements 5 and 13).
                     // Example for 180 with sx = 0.9 and tx = 0.05: element 5 becomes -0.9, element
                     // 13 becomes 0.95, and the x axis becomes a full flip (-1 with offset 1).
-                    float sx = mTransformationMatrix[5];
-                    float tx = mTransformationMatrix[13];
+                    float sx = transformationMatrix[5];
+                    float tx = transformationMatrix[13];
                     if(rotation.intValue() == 90) {
-                        mTransformationMatrix[0] = 0;
-                        mTransformationMatrix[1] = sx;
-                        mTransformationMatrix[2] = 0;
-                        mTransformationMatrix[3] = 0;
+                        transformationMatrix[0] = 0;
+                        transformationMatrix[1] = sx;
+                        transformationMatrix[2] = 0;
+                        transformationMatrix[3] = 0;
 
-                        mTransformationMatrix[4] = -1;
-                        mTransformationMatrix[5] = 0;
-                        mTransformationMatrix[6] = 0;
-                        mTransformationMatrix[7] = 0;
+                        transformationMatrix[4] = -1;
+                        transformationMatrix[5] = 0;
+                        transformationMatrix[6] = 0;
+                        transformationMatrix[7] = 0;
 
-                        mTransformationMatrix[8] = 0;
-                        mTransformationMatrix[9] = 0;
-                        mTransformationMatrix[10] = 1;
-                        mTransformationMatrix[11] = 0;
+                        transformationMatrix[8] = 0;
+                        transformationMatrix[9] = 0;
+                        transformationMatrix[10] = 1;
+                        transformationMatrix[11] = 0;
 
-                        mTransformationMatrix[12] = 1;
-                        mTransformationMatrix[13] = tx;
-                        mTransformationMatrix[14] = 0;
-                        mTransformationMatrix[15] = 1;
+                        transformationMatrix[12] = 1;
+                        transformationMatrix[13] = tx;
+                        transformationMatrix[14] = 0;
+                        transformationMatrix[15] = 1;
                     } else if(rotation.intValue() == 180) {
-                        mTransformationMatrix[0] = -1;
-                        mTransformationMatrix[12] = 1;
-                        mTransformationMatrix[5] = -sx;
-                        mTransformationMatrix[13] = tx + sx;
+                        transformationMatrix[0] = -1;
+                        transformationMatrix[12] = 1;
+                        transformationMatrix[5] = -sx;
+                        transformationMatrix[13] = tx + sx;
                     } else if(rotation.intValue() == 270) {
-                        mTransformationMatrix[0] = 0;
-                        mTransformationMatrix[1] = -sx;
-                        mTransformationMatrix[2] = 0;
-                        mTransformationMatrix[3] = 0;
+                        transformationMatrix[0] = 0;
+                        transformationMatrix[1] = -sx;
+                        transformationMatrix[2] = 0;
+                        transformationMatrix[3] = 0;
 
-                        mTransformationMatrix[4] = 1;
-                        mTransformationMatrix[5] = 0;
-                        mTransformationMatrix[6] = 0;
-                        mTransformationMatrix[7] = 0;
+                        transformationMatrix[4] = 1;
+                        transformationMatrix[5] = 0;
+                        transformationMatrix[6] = 0;
+                        transformationMatrix[7] = 0;
 
-                        mTransformationMatrix[8] = 0;
-                        mTransformationMatrix[9] = 0;
-                        mTransformationMatrix[10] = 1;
-                        mTransformationMatrix[11] = 0;
+                        transformationMatrix[8] = 0;
+                        transformationMatrix[9] = 0;
+                        transformationMatrix[10] = 1;
+                        transformationMatrix[11] = 0;
 
-                        mTransformationMatrix[12] = 0;
-                        mTransformationMatrix[13] = tx + sx;
-                        mTransformationMatrix[14] = 0;
-                        mTransformationMatrix[15] = 1;
+                        transformationMatrix[12] = 0;
+                        transformationMatrix[13] = tx + sx;
+                        transformationMatrix[14] = 0;
+                        transformationMatrix[15] = 1;
                     }
                 } else {
                     // This branch takes the scale and offset from the x axis (elements 0 and 12)
                     // before the base matrix overwrites them. Example for 90 with sx = 0.95 and tx
                     // = 0.02: element 4 becomes -0.95 and element 12 becomes 0.97.
-                    float sx = mTransformationMatrix[0];
-                    float tx = mTransformationMatrix[12];
+                    float sx = transformationMatrix[0];
+                    float tx = transformationMatrix[12];
                     if(rotation.intValue() == 90) {
-                        System.arraycopy(NINETY_TRANSFORM, 0, mTransformationMatrix, 0, NINETY_TRANSFORM.length);
-                        mTransformationMatrix[4] = -sx;
-                        mTransformationMatrix[12] = tx + sx;
+                        System.arraycopy(NINETY_TRANSFORM, 0, transformationMatrix, 0, NINETY_TRANSFORM.length);
+                        transformationMatrix[4] = -sx;
+                        transformationMatrix[12] = tx + sx;
                     } else if(rotation.intValue() == 180) {
-                        System.arraycopy(ONE_EIGHTY_TRANSFORM, 0, mTransformationMatrix, 0, ONE_EIGHTY_TRANSFORM.length);
-                        mTransformationMatrix[0] = -sx;
-                        mTransformationMatrix[12] = tx + sx;
+                        System.arraycopy(ONE_EIGHTY_TRANSFORM, 0, transformationMatrix, 0, ONE_EIGHTY_TRANSFORM.length);
+                        transformationMatrix[0] = -sx;
+                        transformationMatrix[12] = tx + sx;
                     } else if(rotation.intValue() == 270) {
-                        System.arraycopy(TWO_SEVENTY_TRANSFORM, 0, mTransformationMatrix, 0, TWO_SEVENTY_TRANSFORM.length);
-                        mTransformationMatrix[4] = sx;
-                        mTransformationMatrix[12] = tx;
+                        System.arraycopy(TWO_SEVENTY_TRANSFORM, 0, transformationMatrix, 0, TWO_SEVENTY_TRANSFORM.length);
+                        transformationMatrix[4] = sx;
+                        transformationMatrix[12] = tx;
                     }
                 }
             } else {
-                mSurfaceTexture.getTransformMatrix(mTransformationMatrix);
+                mSurfaceTexture.getTransformMatrix(transformationMatrix);
             }
         }
 
@@ -735,8 +735,8 @@ public class AirPlayGalsario {
             // Sizes are stored unrotated. Native code gets them swapped at 90 or 270, so 1920x1080
             // at 90 is reported as 1080x1920. Nothing is reported until onDevice has added a
             // rotation entry.
-            mIdToWidthMap.put(uuid, new Integer(width));
-            mIdToHeightMap.put(uuid, new Integer(height));
+            mIdToWidthMap.put(uuid, width);
+            mIdToHeightMap.put(uuid, height);
 
             if(mIdToRotationMap.containsKey(uuid)) {
                 Integer currentRotation = mIdToRotationMap.get(uuid);
