@@ -507,11 +507,10 @@ public class ExoPlayerWrapper extends MediaPlayerWrapper implements ExoPlayer.Li
                 return -1;
             }
 
-            long requested = readLength;
             int bytesRead = 0;
             try {
                 // Trim down read length, if too much was requested.
-                long length = Math.min(requested, mRemainingBytes);
+                long length = Math.min(readLength, mRemainingBytes);
 
                 // Read from the pipe and put data in buffer
                 ByteBuffer wrapBuffer = ByteBuffer.wrap(buffer, offset, (int) length);

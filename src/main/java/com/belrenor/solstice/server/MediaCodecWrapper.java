@@ -347,7 +347,7 @@ public class MediaCodecWrapper implements SurfaceTexture.OnFrameAvailableListene
 		}
 		catch (IllegalStateException ise)
         {
-			Log.e("MediaCodecWrapper", "provideInputdata " + "ILLEGAL_STATE_ERROR", ise);
+			Log.e("MediaCodecWrapper", "provideInputdata ILLEGAL_STATE_ERROR", ise);
 			onErrorNative(mInstanceId, ILLEGAL_STATE_ERROR);
 			
 			mOutputSyncRunnable.signalStop();
@@ -465,7 +465,7 @@ public class MediaCodecWrapper implements SurfaceTexture.OnFrameAvailableListene
 					
 					return;
 				}
-				catch (Exception ifallbacke)
+				catch (Exception e)
 				{
 					// Fall through and report the error
 				}

@@ -135,7 +135,7 @@ public class MediaPlayerWrapper implements
             e.printStackTrace();
             // Uses the fixed codes -1/-2 to tell native code that the data source was rejected.
             // Preparation is skipped, so no prepared or size callbacks will follow.
-            MediaPlayerWrapper.this.onErrorNative(mMediaId, -1, -2);
+            onErrorNative(mMediaId, -1, -2);
             return;
         }
 
