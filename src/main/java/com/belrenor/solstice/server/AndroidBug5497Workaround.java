@@ -26,7 +26,7 @@ public class AndroidBug5497Workaround
 	private AndroidBug5497Workaround(Activity activity)
 	{
 		mActivity = activity;
-		FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+		FrameLayout content = activity.findViewById(android.R.id.content);
 		mChildOfContent = content.getChildAt(0);
 		content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 		{

@@ -39,7 +39,7 @@ public class ConfigBrowser extends Activity
         // Set up before the content is used, so the layout can follow the on-screen keyboard.
         AndroidBug5497Workaround.assistActivity (this); // fix for webbrowser keyboard
 
-        mWebview = (WebView) findViewById(R.id.webview);
+        mWebview = findViewById(R.id.webview);
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.getSettings().setAllowFileAccess(false);
         mWebview.setWebViewClient(new WebViewClient() {
@@ -50,8 +50,7 @@ public class ConfigBrowser extends Activity
                 super.onReceivedSslError(view, handler, error);
             }
         });
-        WebChromeClient mWebChromeClient = new WebChromeClient();
-        mWebview.setWebChromeClient(mWebChromeClient);
+        mWebview.setWebChromeClient(new WebChromeClient());
         mWebview.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v)

@@ -101,8 +101,7 @@ public class TimeDateManager {
 
     public long getTime()
     {
-        Date date = new Date();
-        return date.getTime();
+        return new Date().getTime();
     }
 
     public void setTime(long utcms)
